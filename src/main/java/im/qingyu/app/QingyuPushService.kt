@@ -1,0 +1,5 @@
+package im.qingyu.app
+
+import com.igexin.sdk.PushService
+
+class QingyuPushService : PushService()
