@@ -133,12 +133,12 @@ object GallerySaveNotifier {
         }
     }
 
-    private fun formatBytes(n: Long): String {
+    internal fun formatBytes(n: Long): String {
         if (n < 1024) return "$n"
         val kb = n / 1024.0
-        if (kb < 1024) return String.format("", kb)
+        if (kb < 1024) return String.format("%.1f KB", kb)
         val mb = kb / 1024.0
-        if (mb < 1024) return String.format("", mb)
-        return String.format("", mb / 1024.0)
+        if (mb < 1024) return String.format("%.1f MB", mb)
+        return String.format("%.1f GB", mb / 1024.0)
     }
 }

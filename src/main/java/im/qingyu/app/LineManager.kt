@@ -116,7 +116,7 @@ object LineManager {
 
     private fun probe(apiBase: String): Boolean {
         return try {
-            val url = "${apiBase.trimEnd(*charArrayOf())}/v1/health"
+            val url = "${apiBase.trimEnd('/')}/v1/health"
             val req = Request.Builder().url(url).get().build()
             http.newCall(req).execute().use { resp ->
                 resp.isSuccessful
@@ -129,7 +129,7 @@ object LineManager {
     private fun refreshRemoteAsync(via: AccessLine) {
         Thread {
             try {
-                val url = "${via.apiBase.trimEnd(*charArrayOf())}/v1/public/access-lines"
+                val url = "${via.apiBase.trimEnd('/')}/v1/public/access-lines"
                 val req = Request.Builder().url(url).get().build()
                 http.newCall(req).execute().use { resp ->
                     if (!resp.isSuccessful) return@Thread
@@ -174,11 +174,11 @@ object LineManager {
             val o = arr.getJSONObject(i)
             out.add(
                 AccessLine(
-                    id = o.optString(""),
+                    id = o.optString("id"),
                     name = o.optString("name"),
-                    apiBase = o.optString("apiBase").trimEnd(*charArrayOf()),
-                    wsBase = o.optString("wsBase").trimEnd(*charArrayOf()),
-                    webBase = o.optString("webBase").trimEnd(*charArrayOf()),
+                    apiBase = o.optString("apiBase").trimEnd('/'),
+                    wsBase = o.optString("wsBase").trimEnd('/'),
+                    webBase = o.optString("webBase").trimEnd('/'),
                     priority = o.optInt("priority", 100),
                     region = o.optString("region", ""),
                     enabled = o.optBoolean("enabled", true),

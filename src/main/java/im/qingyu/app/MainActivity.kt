@@ -122,7 +122,7 @@ class MainActivity : AppCompatActivity() {
       settings.cacheMode = WebSettings.LOAD_DEFAULT
       settings.mediaPlaybackRequiresUserGesture = false
       settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
-      addJavascriptInterface(QingyuJsBridge(this@MainActivity), "")
+      addJavascriptInterface(QingyuJsBridge(this@MainActivity), "QingyuBridge")
       webChromeClient = object : WebChromeClient() {
         override fun onPermissionRequest(request: PermissionRequest?) {
           val req = request ?: return
@@ -182,7 +182,7 @@ class MainActivity : AppCompatActivity() {
     // 选出线路后加载页面，再检查更新
     lifecycleScope.launch {
       val line = withContext(Dispatchers.IO) { LineManager.selectBest() }
-      binding.webView.loadUrl("${line.webBase.trimEnd(*charArrayOf())}/")
+      binding.webView.loadUrl("${line.webBase.trimEnd('/')}/")
       val update = withContext(Dispatchers.IO) {
         AppUpdateChecker.checkBlocking(line.apiBase, 57)
       }
@@ -274,11 +274,13 @@ class MainActivity : AppCompatActivity() {
     LineManager.applyManual(id)
     lifecycleScope.launch {
       val line = withContext(Dispatchers.IO) { LineManager.selectBest() }
-      binding.webView.loadUrl("${line.webBase.trimEnd(*charArrayOf())}/")
+      binding.webView.loadUrl("${line.webBase.trimEnd('/')}/")
       evaluateJs(
         """
         window.dispatchEvent(new CustomEvent('qy:native:accessLineChanged', {
-          detail: ${runtimeJson(line)}""".trimIndent()
+          detail: ${runtimeJson(line)}
+        }));
+        """.trimIndent()
       )
     }
   }
@@ -328,7 +330,7 @@ class MainActivity : AppCompatActivity() {
         finishFileOpen(payloadJson, false, "")
         return@launch
       }
-      val id = json.optString("")
+      val id = json.optString("id")
       val url = json.optString("url")
       val filename = json.optString("filename")
       val mime = json.optString("mime")
@@ -362,7 +364,7 @@ class MainActivity : AppCompatActivity() {
         Log.w(TAG, "openFile failed: ${e.message}", e)
         val msg = e.message ?: "无法打开文件"
         // 按错误信息结束进度通知
-        if (msg.contains("")) {
+        if (msg.contains("允许安装未知应用")) {
           FileOpenNotifier.success(nctx, notifId, filename)
         } else if (hasDownload) {
           FileOpenNotifier.failed(nctx, notifId, filename, msg)
@@ -377,18 +379,19 @@ class MainActivity : AppCompatActivity() {
     if (!ok) showNativeToast(message)
     // 参数可以是 id，也可以是完整的 payload JSON
     val id = try {
-      JSONObject(idOrPayload).optString("").ifBlank { idOrPayload }
+      JSONObject(idOrPayload).optString("id").ifBlank { idOrPayload }
     } catch (e: Exception) {
       idOrPayload
     }
     val detail = JSONObject()
-      .put("", id)
-      .put("", ok)
+      .put("id", id)
+      .put("ok", ok)
       .put("message", message)
       .toString()
     evaluateJs(
       """
-      window.dispatchEvent(new CustomEvent('qy:native:fileOpened', { detail: $detail""".trimIndent()
+      window.dispatchEvent(new CustomEvent('qy:native:fileOpened', { detail: $detail }));
+      """.trimIndent()
     )
   }
 
@@ -419,7 +422,7 @@ class MainActivity : AppCompatActivity() {
         finishGallerySave(payloadJson, false, "")
         return@launch
       }
-      val id = json.optString("")
+      val id = json.optString("id")
       val url = json.optString("url")
       val filename = json.optString("filename")
       val kind = json.optString("kind", "image")
@@ -460,18 +463,19 @@ class MainActivity : AppCompatActivity() {
 
   private fun notifyMediaSaved(idOrPayload: String, ok: Boolean, message: String) {
     val id = try {
-      JSONObject(idOrPayload).optString("").ifBlank { idOrPayload }
+      JSONObject(idOrPayload).optString("id").ifBlank { idOrPayload }
     } catch (e: Exception) {
       idOrPayload
     }
     val detail = JSONObject()
-      .put("", id)
-      .put("", ok)
+      .put("id", id)
+      .put("ok", ok)
       .put("message", message)
       .toString()
     evaluateJs(
       """
-      window.dispatchEvent(new CustomEvent('qy:native:mediaSaved', { detail: $detail""".trimIndent()
+      window.dispatchEvent(new CustomEvent('qy:native:mediaSaved', { detail: $detail }));
+      """.trimIndent()
     )
   }
 
@@ -658,7 +662,9 @@ class MainActivity : AppCompatActivity() {
     evaluateJs(
       """
       window.dispatchEvent(new CustomEvent('qy:native:pushNotificationOpened', {
-        detail: { conversationId: $cidJs""".trimIndent()
+        detail: { conversationId: $cidJs }
+      }));
+      """.trimIndent()
     )
     pendingConversationId = null
   }
@@ -678,16 +684,19 @@ class MainActivity : AppCompatActivity() {
   private fun runtimeJson(line: AccessLine): String =
     """
     {
-      apiBase: '${line.apiBase}${line.wsBase}',
+      apiBase: '${line.apiBase}',
+      wsBase: '${line.wsBase}',
       webBase: '${line.webBase}',
       platform: 'android',
       appVersion: '1.2.36',
       lineId: '${line.id}',
-      lineMode: '${LineManager.mode()}""".trimIndent()
+      lineMode: '${LineManager.mode()}'
+    }
+    """.trimIndent()
 
   private fun handleDeepLink(intent: Intent?) {
     intent?.data?.let { data ->
-      if (data.scheme == "" && data.host == "chat") {
+      if (data.scheme == "qingyu" && data.host == "chat") {
         pendingConversationId = data.getQueryParameter("conversationId")
       }
     }

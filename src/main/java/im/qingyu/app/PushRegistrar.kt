@@ -172,15 +172,15 @@ object PushRegistrar {
         // restores it on the next start.
         latestCid = clientId
         ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(KEY_CID, clientId).apply()
-        MainActivity.getInstance()?.let { emitTokenToWeb(it, clientId) }
+        MainActivity.instance?.let { emitTokenToWeb(it, clientId) }
             ?: Log.i(TAG, "CID stored; WebView not ready yet")
     }
 
     /** 通知点击跳会话 */
     fun onNotificationOpened(conversationId: String) {
-        val act = MainActivity.getInstance() ?: run {
+        val act = MainActivity.instance ?: run {
             // With no activity, the id is parked for MainActivity to consume later.
-            MainActivity.setPendingConversationIdFromPush(conversationId)
+            MainActivity.pendingConversationIdFromPush = conversationId
             return
         }
         // quote turns the id into an escaped JS string literal, so quotes inside it cannot break

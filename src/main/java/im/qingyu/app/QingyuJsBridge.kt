@@ -82,7 +82,7 @@ class QingyuJsBridge(private val activity: MainActivity) {
   }
 
   @JavascriptInterface
-  fun isAppInForeground(): Boolean = activity.isAppForeground()
+  fun isAppInForeground(): Boolean = activity.isAppForeground
 
   @JavascriptInterface
   fun getPushToken(): String {

@@ -1,0 +1,4 @@
+package com.igexin.sdk.message;
+
+/** Stand-in for the Getui SDK's command result message (see README). */
+public class GTCmdMessage {}
