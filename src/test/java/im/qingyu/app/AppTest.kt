@@ -1,8 +1,11 @@
 package im.qingyu.app
 
+import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
 import android.webkit.WebView
 import java.net.InetAddress
 import okhttp3.mockwebserver.Dispatcher
@@ -36,12 +39,23 @@ class RecordingWebView : ShadowWebView() {
     }
 }
 
+/** Robolectric has no WebView provider: parse the chooser's result as the system WebView does. */
+@Implements(WebChromeClient.FileChooserParams::class)
+class ParseChooserResult {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun parseResult(resultCode: Int, data: Intent?): Array<Uri>? =
+            if (resultCode == Activity.RESULT_OK) data?.data?.let { arrayOf(it) } else null
+    }
+}
+
 /**
  * Starts the app as Android does, against a backend on line A of bootstrap_lines.json
  * (127.0.0.1:8787); line B (127.0.0.1:8788) never answers.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RecordingWebView::class])
+@Config(shadows = [RecordingWebView::class, ParseChooserResult::class])
 abstract class AppTest {
     var server: MockWebServer? = null
     var app: ActivityController<MainActivity>? = null
