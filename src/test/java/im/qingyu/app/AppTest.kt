@@ -7,6 +7,7 @@ import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
+import androidx.core.content.FileProvider
 import java.net.InetAddress
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -132,5 +133,7 @@ abstract class AppTest {
         idle()
         server?.shutdown()
         MainActivity.pendingConversationIdFromPush = null
+        // FileProvider keeps its roots in a static cache; every test has new data folders.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
     }
 }
