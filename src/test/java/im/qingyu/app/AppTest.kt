@@ -20,6 +20,7 @@ import org.mozilla.javascript.Context
 import org.mozilla.javascript.NativeArray
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -133,6 +134,7 @@ abstract class AppTest {
         idle()
         server?.shutdown()
         MainActivity.pendingConversationIdFromPush = null
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).setCanRequestPackageInstalls(false)
         // FileProvider keeps its roots in a static cache; every test has new data folders.
         FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
     }
