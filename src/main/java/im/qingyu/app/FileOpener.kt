@@ -221,7 +221,7 @@ object FileOpener {
         }
     }
 
-    private fun copyWithProgress(
+    internal fun copyWithProgress(
         input: InputStream,
         output: OutputStream,
         total: Long,

@@ -57,18 +57,7 @@ object MediaSaver {
             val uri = resolver.insert(collection, values) ?: throw IllegalStateException("无法写入相册")
             try {
                 val out = resolver.openOutputStream(uri) ?: throw IllegalStateException("无法写入相册")
-                out.use {
-                    val input = body.byteStream()
-                    val buf = ByteArray(65536)
-                    var done = 0L
-                    while (true) {
-                        val n = input.read(buf)
-                        if (n < 0) break
-                        it.write(buf, 0, n)
-                        done += n
-                        onProgress(done, total)
-                    }
-                }
+                out.use { FileOpener.copyWithProgress(body.byteStream(), it, total, onProgress) }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     resolver.update(uri, ContentValues().apply { put(MediaStore.MediaColumns.IS_PENDING, 0) }, null, null)
                 }
