@@ -32,7 +32,7 @@ object FileOpener {
     private const val PREFS = "qy_file_open"
     private const val KEY_PENDING_APK = "pending_chat_apk"
     private const val APK_MIME = "application/vnd.android.package-archive"
-    private val http = OkHttpClient.Builder()
+    internal val http = OkHttpClient.Builder()
         .connectTimeout(20, TimeUnit.SECONDS)
         .readTimeout(10, TimeUnit.MINUTES)
         .writeTimeout(30, TimeUnit.SECONDS)

@@ -8,19 +8,10 @@ import android.os.Environment
 import android.provider.MediaStore
 import android.webkit.MimeTypeMap
 import java.util.Locale
-import java.util.concurrent.TimeUnit
-import okhttp3.OkHttpClient
 import okhttp3.Request
 
 /** 下载图片 / 视频并写入系统相册（MediaStore）。必须在后台线程调用。 */
 object MediaSaver {
-    private val http = OkHttpClient.Builder()
-        .connectTimeout(20, TimeUnit.SECONDS)
-        .readTimeout(10, TimeUnit.MINUTES)
-        .followRedirects(true)
-        .followSslRedirects(true)
-        .build()
-
     /** 返回相册中新条目的 Uri；HTTP 失败或写入失败时抛出带信息的异常。 */
     fun save(
         ctx: Context,
@@ -35,7 +26,7 @@ object MediaSaver {
         val mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext)
             ?: if (video) "video/mp4" else "image/jpeg"
         val req = Request.Builder().url(url).get().build()
-        http.newCall(req).execute().use { resp ->
+        FileOpener.http.newCall(req).execute().use { resp ->
             if (!resp.isSuccessful) throw IllegalStateException("下载失败 HTTP ${resp.code}")
             val body = resp.body ?: throw IllegalStateException("空文件")
             val total = body.contentLength()
