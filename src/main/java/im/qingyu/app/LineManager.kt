@@ -154,7 +154,7 @@ object LineManager {
     private fun loadBuiltin(): List<AccessLine> {
         return try {
             val txt = appCtx.assets.open("bootstrap_lines.json")
-                .bufferedReader().readText()
+                .bufferedReader().use { it.readText() }
             parseLines(JSONArray(txt))
         } catch (e: Exception) {
             listOf(AccessLine("", "", "", "", "", 5))

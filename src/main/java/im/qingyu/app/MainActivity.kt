@@ -165,8 +165,8 @@ class MainActivity : AppCompatActivity() {
         override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
           val uri = request?.url ?: return false
           val url = uri.toString()
-          val current = LineManager.current ?: return false
-          if (url.startsWith(current.webBase)) return false
+          LineManager.current ?: return false
+          if (isCurrentLineOrigin(uri)) return false
           openExternalUrl(url)
           return true
         }
@@ -495,6 +495,7 @@ class MainActivity : AppCompatActivity() {
     if (callAudioActive) {
       callAudioActive = false
       stopBluetoothSco(am)
+      am.mode = savedAudioMode
       am.isSpeakerphoneOn = savedSpeakerphone
       Log.d(TAG, "call audio inactive")
     }
@@ -543,7 +544,7 @@ class MainActivity : AppCompatActivity() {
         AudioDeviceInfo.TYPE_BLE_HEADSET -> return true
       }
     }
-    return am.isBluetoothScoAvailableOffCall || am.isBluetoothA2dpOn
+    return am.isBluetoothA2dpOn
   }
 
   @Suppress("DEPRECATION")

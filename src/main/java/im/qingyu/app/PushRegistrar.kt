@@ -147,11 +147,8 @@ object PushRegistrar {
         appSecret: String,
     ) {
         try {
-            val ai = ctx.packageManager.getApplicationInfo(
-                ctx.packageName,
-                PackageManager.GET_META_DATA,
-            )
-            // metaData is null when the manifest declares none, so a new Bundle is attached. Each
+            val ai = ctx.applicationInfo
+            // metaData is null when none was loaded, so a new Bundle is attached. Each
             // credential is then written under both the GETUI_ and PUSH_ key names.
             val md = ai.metaData ?: Bundle().also { ai.metaData = it }
             md.putString("GETUI_APPID", appId)

@@ -59,6 +59,8 @@ class NativeJobsTest : AppTest() {
         assertFalse(client.shouldOverrideUrlLoading(webView, FakeWebRequest("http://127.0.0.1:8787/chat")))
         assertTrue(client.shouldOverrideUrlLoading(webView, FakeWebRequest("https://example.org/b")))
         assertEquals("https://example.org/b", shadowOf(main).nextStartedActivity.dataString)
+        assertTrue(client.shouldOverrideUrlLoading(webView, FakeWebRequest("http://127.0.0.1:87870/x")))
+        assertEquals("http://127.0.0.1:87870/x", shadowOf(main).nextStartedActivity.dataString)
     }
 
     class FakeWebRequest(private val u: String) : android.webkit.WebResourceRequest {
@@ -121,6 +123,9 @@ class NativeJobsTest : AppTest() {
         val bridge = bridge(main)
         bridge.setCallSpeakerOn(true)
         assertTrue(am.isSpeakerphoneOn)
+        shadowOf(am).setIsBluetoothScoAvailableOffCall(true) // as phones report, headset or not
+        bridge.setCallSpeakerOn(false)
+        assertNull(shadowOf(main).lastRequestedPermission)
 
         @Suppress("DEPRECATION")
         am.isBluetoothA2dpOn = true
@@ -136,6 +141,7 @@ class NativeJobsTest : AppTest() {
         @Suppress("DEPRECATION")
         assertFalse(am.isBluetoothScoOn)
         assertFalse(am.isSpeakerphoneOn)
+        assertEquals(AudioManager.MODE_NORMAL, am.mode)
     }
 
     @Test

@@ -36,6 +36,7 @@ class PushTest : AppTest() {
         assertTrue(prefs().getBoolean("privacy_accepted", false))
         val meta = ShadowLog.getLogsForTag("PushRegistrar").map { it.msg }
         assertTrue(meta.toString(), meta.contains("runtime meta-data credentials applied"))
+        assertEquals("id1", main.applicationInfo.metaData?.getString("GETUI_APPID"))
         assertTrue(ShadowLog.getLogsForTag("PushManager").any { it.msg.startsWith("initialize") })
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(main).lastRequestedPermission.requestedPermissions.single())
         assertEquals(
