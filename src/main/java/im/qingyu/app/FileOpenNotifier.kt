@@ -3,9 +3,7 @@ package im.qingyu.app
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
-import android.app.PendingIntent
 import android.content.Context
-import android.content.Intent
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
@@ -62,27 +60,17 @@ object FileOpenNotifier {
     }
 
     /** 点击通知回到应用 */
-    private fun builder(ctx: Context, notifyId: Int, icon: Int, title: String, text: String): NotificationCompat.Builder {
-        val intent = Intent(ctx, MainActivity::class.java).apply {
-            flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
-        }
-        return NotificationCompat.Builder(ctx, CHANNEL_ID)
+    private fun builder(ctx: Context, notifyId: Int, icon: Int, title: String, text: String): NotificationCompat.Builder =
+        NotificationCompat.Builder(ctx, CHANNEL_ID)
             .setSmallIcon(icon)
             .setContentTitle(title)
             .setContentText(text)
             .setPriority(NotificationCompat.PRIORITY_LOW)
-            .setContentIntent(
-                PendingIntent.getActivity(ctx, notifyId, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE),
-            )
-    }
+            .setContentIntent(GallerySaveNotifier.openApp(ctx, notifyId))
 
     private fun post(ctx: Context, id: Int, notif: Notification) {
         ensureChannel(ctx)
         if (!NotificationManagerCompat.from(ctx).areNotificationsEnabled()) return
-        try {
-            NotificationManagerCompat.from(ctx).notify(id, notif)
-        } catch (_: SecurityException) {
-            // 通知权限缺失 —— 静默忽略
-        }
+        GallerySaveNotifier.post(ctx, id, notif)
     }
 }

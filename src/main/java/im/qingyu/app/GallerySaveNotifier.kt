@@ -97,7 +97,7 @@ object GallerySaveNotifier {
     }
 
     /** 点击进度 / 失败通知：回到应用 */
-    private fun openApp(ctx: Context, notifyId: Int): PendingIntent {
+    internal fun openApp(ctx: Context, notifyId: Int): PendingIntent {
         val intent = Intent(ctx, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
         }
@@ -125,7 +125,7 @@ object GallerySaveNotifier {
     private fun canNotify(ctx: Context): Boolean =
         NotificationManagerCompat.from(ctx).areNotificationsEnabled()
 
-    private fun post(ctx: Context, id: Int, notif: Notification) {
+    internal fun post(ctx: Context, id: Int, notif: Notification) {
         try {
             NotificationManagerCompat.from(ctx).notify(id, notif)
         } catch (_: SecurityException) {

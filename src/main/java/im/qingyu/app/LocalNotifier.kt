@@ -7,7 +7,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import androidx.core.app.NotificationCompat
-import androidx.core.app.NotificationManagerCompat
 
 /** H5 触发的本地消息通知；点击打开 MainActivity 并带上 conversationId。 */
 object LocalNotifier {
@@ -46,10 +45,6 @@ object LocalNotifier {
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setContentIntent(pi)
             .build()
-        try {
-            NotificationManagerCompat.from(ctx).notify(notifyId, notif)
-        } catch (_: SecurityException) {
-            // 通知权限缺失 —— 静默忽略
-        }
+        GallerySaveNotifier.post(ctx, notifyId, notif)
     }
 }
