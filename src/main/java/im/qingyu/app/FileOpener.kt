@@ -90,7 +90,7 @@ object FileOpener {
         }
         val req = Request.Builder()
             .url(url)
-            .header("User-Agent", "QingyuApp/1.2.36")
+            .header("User-Agent", "QingyuApp/${BuildConfig.VERSION_NAME}")
             .get()
             .build()
         http.newCall(req).execute().use { resp ->

@@ -184,7 +184,7 @@ class MainActivity : AppCompatActivity() {
       val line = withContext(Dispatchers.IO) { LineManager.selectBest() }
       binding.webView.loadUrl("${line.webBase.trimEnd('/')}/")
       val update = withContext(Dispatchers.IO) {
-        AppUpdateChecker.checkBlocking(line.apiBase, 57)
+        AppUpdateChecker.checkBlocking(line.apiBase, BuildConfig.VERSION_CODE)
       }
       AppUpdateChecker.maybeShow(this@MainActivity, update)
     }
@@ -689,7 +689,7 @@ class MainActivity : AppCompatActivity() {
       wsBase: '${line.wsBase}',
       webBase: '${line.webBase}',
       platform: 'android',
-      appVersion: '1.2.36',
+      appVersion: '${BuildConfig.VERSION_NAME}',
       lineId: '${line.id}',
       lineMode: '${LineManager.mode()}'
     }

@@ -201,7 +201,7 @@ object PushRegistrar {
             .put("vendor", "getui")
             .put("platform", "android")
             .put("token", cid)
-            .put("appVersion", "1.2.36")
+            .put("appVersion", BuildConfig.VERSION_NAME)
             .toString()
         activity.runOnUiThread {
             activity.evaluateJs(
