@@ -121,8 +121,8 @@ object FileOpener {
         if (mime == "application/pdf" || safeName.endsWith(".pdf", ignoreCase = true)) {
             startOnMain(context) {
                 val intent = Intent(context, PdfPreviewActivity::class.java).apply {
-                    putExtra("path", dest.absolutePath)
-                    putExtra("title", safeName)
+                    putExtra(PdfPreviewActivity.EXTRA_PATH, dest.absolutePath)
+                    putExtra(PdfPreviewActivity.EXTRA_TITLE, safeName)
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 }
                 context.startActivity(intent)

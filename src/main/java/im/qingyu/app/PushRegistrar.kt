@@ -217,7 +217,7 @@ object PushRegistrar {
     private fun ensureNotificationPermission(activity: Activity) {
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Registration continues
         // without waiting for the result of request 1001.
-        if (Build.VERSION.SDK_INT < 33) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
         val granted = ContextCompat.checkSelfPermission(
             activity,
             Manifest.permission.POST_NOTIFICATIONS,
