@@ -238,8 +238,7 @@ object FileOpener {
             written += n
             val now = SystemClock.elapsedRealtime()
             val pct = if (total > 0) ((written * 100L) / total).toInt() else -1
-            val step = 250L
-            if (now - lastEmit >= step || pct != lastPct) {
+            if (now - lastEmit >= 250L || pct != lastPct) {
                 lastEmit = now
                 lastPct = pct
                 onProgress(written, total)

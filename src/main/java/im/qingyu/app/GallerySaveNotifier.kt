@@ -41,7 +41,7 @@ object GallerySaveNotifier {
         if (!canNotify(ctx)) return
         val unknown = total <= 0
         val pct = if (unknown) 0 else ((written * 100) / total).toInt().coerceIn(0, 100)
-        val text = if (unknown) "${formatBytes(written)}" else "${formatBytes(written)} / ${formatBytes(total)}  $pct%"
+        val text = if (unknown) formatBytes(written) else "${formatBytes(written)} / ${formatBytes(total)}  $pct%"
         val notif = NotificationCompat.Builder(ctx, CHANNEL_ID)
             .setSmallIcon(android.R.drawable.stat_sys_download)
             .setContentTitle("正在保存到相册")

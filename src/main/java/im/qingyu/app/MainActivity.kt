@@ -164,10 +164,9 @@ class MainActivity : AppCompatActivity() {
         // 站内跳转留在 WebView；其他链接交给系统处理
         override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
           val uri = request?.url ?: return false
-          val url = uri.toString()
           LineManager.current ?: return false
           if (isCurrentLineOrigin(uri)) return false
-          openExternalUrl(url)
+          openExternalUrl(uri.toString())
           return true
         }
 
@@ -565,7 +564,6 @@ class MainActivity : AppCompatActivity() {
       if (am.mode != AudioManager.MODE_IN_COMMUNICATION) {
         am.mode = AudioManager.MODE_IN_COMMUNICATION
       }
-      @Suppress("DEPRECATION")
       if (!am.isBluetoothScoOn) {
         am.startBluetoothSco()
       }
@@ -605,7 +603,6 @@ class MainActivity : AppCompatActivity() {
    * 同步给 webview 注入 `html.qy-immersive-fs` class。
    */
   fun setImmersiveFullscreen(on: Boolean) {
-    val window = window
     WindowCompat.setDecorFitsSystemWindows(window, !on)
     val controller = WindowCompat.getInsetsController(window, window.decorView)
     if (on) {

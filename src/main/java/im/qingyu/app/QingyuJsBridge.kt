@@ -77,7 +77,7 @@ class QingyuJsBridge(private val activity: MainActivity) {
         LocalNotifier.show(activity.applicationContext, title, body, cid)
       }
     } catch (e: Exception) {
-      android.util.Log.w("QingyuBridge", "showLocalNotification failed: ${e.message}")
+      Log.w("QingyuBridge", "showLocalNotification failed: ${e.message}")
     }
   }
 
@@ -97,7 +97,7 @@ class QingyuJsBridge(private val activity: MainActivity) {
 
   @JavascriptInterface
   fun setBadge(n: Int) {
-    android.util.Log.d("QingyuBridge", "setBadge=$n")
+    Log.d("QingyuBridge", "setBadge=$n")
   }
 
   @JavascriptInterface
@@ -114,14 +114,14 @@ class QingyuJsBridge(private val activity: MainActivity) {
   /** 保存图片/视频到系统相册，交给 Activity 处理。 */
   @JavascriptInterface
   fun saveToGallery(payloadJson: String) {
-    android.util.Log.i("QingyuSave", "saveToGallery called")
+    Log.i("QingyuSave", "saveToGallery called")
     activity.saveMediaToGallery(payloadJson)
   }
 
   /** 用系统 App 打开一个远程文件。 */
   @JavascriptInterface
   fun openFile(payloadJson: String) {
-    android.util.Log.i("QingyuFile", "openFile called")
+    Log.i("QingyuFile", "openFile called")
     activity.openRemoteFile(payloadJson)
   }
 
