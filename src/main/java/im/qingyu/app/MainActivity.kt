@@ -322,7 +322,7 @@ class MainActivity : AppCompatActivity() {
    * @param payloadJson 含 url、filename、mime 等字段的 JSON
    */
   fun openRemoteFile(payloadJson: String) {
-    gallerySaveScope.launch {
+    downloadScope.launch {
       val json = try {
         JSONObject(payloadJson)
       } catch (e: Exception) {
@@ -414,7 +414,7 @@ class MainActivity : AppCompatActivity() {
   }
 
   private fun startGallerySave(payloadJson: String) {
-    gallerySaveScope.launch {
+    downloadScope.launch {
       val json = try {
         JSONObject(payloadJson)
       } catch (e: Exception) {
@@ -728,7 +728,7 @@ class MainActivity : AppCompatActivity() {
   companion object {
     private const val TAG = ""
 
-    private val gallerySaveScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val downloadScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     @Volatile
     var instance: MainActivity? = null
