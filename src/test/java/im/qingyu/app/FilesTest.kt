@@ -21,7 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 11 to 13: opening files, the PDF viewer and saving media to the gallery. */
+/** Opening files, the PDF viewer and saving media to the gallery. */
 class FilesTest : AppTest() {
     private val bytes = ByteArray(2048) { it.toByte() }
     private fun file() = MockResponse().setBody(Buffer().write(bytes))

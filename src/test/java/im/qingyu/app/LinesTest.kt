@@ -7,7 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 
-/** Jobs 1, 2, 4 and 5: choosing, refreshing, listing and switching access lines. */
+/** Choosing, refreshing, listing and switching access lines. */
 class LinesTest : AppTest() {
     private fun prefs() = RuntimeEnvironment.getApplication().getSharedPreferences("qy_lines", Context.MODE_PRIVATE)
 

@@ -20,7 +20,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 15 to 21: links, camera and mic, file input, call audio, immersive mode, lifecycle, the rest. */
+/** Links, camera and mic, file input, call audio, immersive mode, lifecycle, the rest. */
 class NativeJobsTest : AppTest() {
     class Request(private val from: String, private val res: Array<String>) : PermissionRequest() {
         var answer = ""

@@ -6,7 +6,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 3 and 6: what the page gets when it has loaded, and conversations opened from outside. */
+/** What the page gets when it has loaded, and conversations opened from outside. */
 class PageTest : AppTest() {
     private fun opened(main: MainActivity) =
         pageEvents(web(main).scripts).filter { it.startsWith("qy:native:pushNotificationOpened") }

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
-/** Jobs 7 to 10: push registration, the push SDK's callbacks and local notifications. */
+/** Push registration, the push SDK's callbacks and local notifications. */
 class PushTest : AppTest() {
     private val ctx: Context get() = RuntimeEnvironment.getApplication()
     private fun prefs() = ctx.getSharedPreferences("qy_push", Context.MODE_PRIVATE)

@@ -14,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Job 14: the in-app update. */
+/** The in-app update. */
 class UpdateTest : AppTest() {
     private fun update(code: Int = 58, url: String = "http://127.0.0.1:8787/files/q.apk", force: Boolean = false) = json(
         """{"data":{"updateAvailable":true,"forceUpdate":$force,"latestVersionCode":$code,"latestVersionName":"1.2.37",
