@@ -6,7 +6,6 @@ import android.app.NotificationManager
 import android.content.Context
 import android.os.Build
 import androidx.core.app.NotificationCompat
-import androidx.core.app.NotificationManagerCompat
 
 /** 打开聊天文件时的下载进度 / 结果通知，与 [GallerySaveNotifier] 同样的形态。 */
 object FileOpenNotifier {
@@ -70,7 +69,7 @@ object FileOpenNotifier {
 
     private fun post(ctx: Context, id: Int, notif: Notification) {
         ensureChannel(ctx)
-        if (!NotificationManagerCompat.from(ctx).areNotificationsEnabled()) return
+        if (!GallerySaveNotifier.canNotify(ctx)) return
         GallerySaveNotifier.post(ctx, id, notif)
     }
 }

@@ -120,9 +120,9 @@ object GallerySaveNotifier {
         return openApp(ctx, notifyId)
     }
 
-    private fun piFlags(): Int = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+    internal fun piFlags(): Int = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
 
-    private fun canNotify(ctx: Context): Boolean =
+    internal fun canNotify(ctx: Context): Boolean =
         NotificationManagerCompat.from(ctx).areNotificationsEnabled()
 
     internal fun post(ctx: Context, id: Int, notif: Notification) {

@@ -30,12 +30,7 @@ object LocalNotifier {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
             if (conversationId != null) putExtra("conversationId", conversationId)
         }
-        val pi = PendingIntent.getActivity(
-            ctx,
-            notifyId,
-            intent,
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
-        )
+        val pi = PendingIntent.getActivity(ctx, notifyId, intent, GallerySaveNotifier.piFlags())
         val notif = NotificationCompat.Builder(ctx, CHANNEL_ID)
             .setSmallIcon(android.R.drawable.stat_notify_chat)
             .setContentTitle(title)
